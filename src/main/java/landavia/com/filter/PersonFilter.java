@@ -3,6 +3,7 @@ package landavia.com.filter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 public class PersonFilter implements Filter,HttpSessionListener {
-	public static Map<String,String> pUserSession = new HashMap<String,String>();
+	public static Map<String,String> pUserSession = Collections.synchronizedMap(new HashMap<String,String>());
 	private static String login = "";
 	private static String redirect = ""; 
 	public static String loginOkRedirect = "";

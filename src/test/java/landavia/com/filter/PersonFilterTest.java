@@ -77,4 +77,18 @@ public class PersonFilterTest {
 		context.getSessionHandler().invalidate(id);
 		assertFalse(PersonFilter.pUserSession.containsKey(id));
 	}
+
+	@Test
+	public void concurrentLoginsKeepEveryUser() throws InterruptedException {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final String prefix = "t" + t + "-";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) PersonFilter.pUserSession.put(prefix + i, "u");
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) thread.join();
+		assertEquals(80000, PersonFilter.pUserSession.keySet().stream().filter(k -> k.startsWith("t")).count());
+	}
 }
