@@ -25,7 +25,7 @@ import javax.servlet.http.HttpSessionListener;
 public class PersonFilter implements Filter,HttpSessionListener {
 	public static Map<String,String> pUserSession = Collections.synchronizedMap(new HashMap<String,String>());
 	private static String login = "";
-	private static String redirect = ""; 
+	private static String loginErrorRedirect = ""; 
 	public static String loginOkRedirect = "";
 	private static List<String> noFilter = new ArrayList<String>();
     public void destroy() {
@@ -49,7 +49,7 @@ public class PersonFilter implements Filter,HttpSessionListener {
     	}else if(filterName(noFilter,url)){
     		chain.doFilter(request,response);
     	}else if(pUserSession.get(session) == null || "".equals(pUserSession.get(session)) ){
-    		servletResponse.sendRedirect(redirect);
+    		servletResponse.sendRedirect(loginErrorRedirect);
     	}else{
     		chain.doFilter(request,response);
     	}
@@ -92,7 +92,7 @@ public class PersonFilter implements Filter,HttpSessionListener {
 			for(int i = 0;i< noFilters.length;i++){
 				noFilter.add(noFilters[i]);
 			}
-			redirect = props.getProperty("loginErrorRedirect");
+			loginErrorRedirect = props.getProperty("loginErrorRedirect");
 			loginOkRedirect = props.getProperty("loginOkRedirect");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -100,10 +100,10 @@ public class PersonFilter implements Filter,HttpSessionListener {
     }
     // Returns the start index of the last match of regex in input, or -1 if none.
     public int getCharacterPosition(String regex,String input){
-    	Matcher slashMatcher = Pattern.compile(regex).matcher(input);
+    	Matcher matcher = Pattern.compile(regex).matcher(input);
         int lastStart = -1;
-        while(slashMatcher.find()) {
-        	lastStart = slashMatcher.start();
+        while(matcher.find()) {
+        	lastStart = matcher.start();
         }    
         return lastStart;
 
