@@ -60,15 +60,15 @@ public class PersonFilter implements Filter,HttpSessionListener {
     	for(int i = 0; i < size; i++){
     		name = noFilter.get(i);
     		if(name.contains("*.")){
-    			String sName = name.split("\\*.")[1];
-    			String dName = "";
+    			String patternExtension = name.split("\\*.")[1];
+    			String fileExtension = "";
     			try{
     				String[] fileNames = fileName.split("\\.");
-    				dName = fileNames[fileNames.length - 1];
+    				fileExtension = fileNames[fileNames.length - 1];
     			}catch(Exception e){
-    				dName = "";
+    				fileExtension = "";
 				}
-    			if(sName.equals(dName)){
+    			if(patternExtension.equals(fileExtension)){
     				return true;
     			}
     		}else{
@@ -87,8 +87,8 @@ public class PersonFilter implements Filter,HttpSessionListener {
 			props.load(in);
 			in.close();
 			login = props.getProperty("login");
-			String noFilterp = props.getProperty("noFilter");
-			String[] noFilters = noFilterp.split(",");
+			String noFilterProperty = props.getProperty("noFilter");
+			String[] noFilters = noFilterProperty.split(",");
 			for(int i = 0;i< noFilters.length;i++){
 				noFilter.add(noFilters[i]);
 			}
